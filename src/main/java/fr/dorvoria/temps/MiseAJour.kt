@@ -164,5 +164,6 @@ class MiseAJour(private val act: Activity) {
             .show()
     }
 
-    fun reprendre() {}
+    /** À chaque retour au premier plan : vérification non forcée (bornée par ses délais). */
+    fun reprendre() = verifier()
 }

@@ -62,8 +62,8 @@ object TelechargementLangue {
             when (etat.status()) {
                 AssetPackStatus.COMPLETED -> {
                     Store.journal(c, "Modèle vocal « ${etat.name()} » téléchargé")
-                    // Runs only when the status is COMPLETED.
-                    surTermine(etat.name())
+                    // Runs only when the status is COMPLETED; hands on the language, not the pack.
+                    surTermine(etat.name().removePrefix("model_"))
                 }
                 // All other statuses, such as pending or downloading, are ignored.
                 AssetPackStatus.FAILED -> Store.journal(c, "Échec du téléchargement du modèle vocal « ${etat.name()} » (code ${etat.errorCode()})")

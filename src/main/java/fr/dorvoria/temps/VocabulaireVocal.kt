@@ -118,29 +118,29 @@ object VocabulaireVocal {
         "aufgabe","vergiss","","lass","aufgabe","auftrag","kommentar").distinct()
 
     fun jsonVeille(): String {
-        val list = MOTS_VEILLE + ""
+        val list = MOTS_VEILLE + "[unk]"
         return list.joinToString(",", "[", "]") { "\"$it\"" }
     }
 
     /** Vocabulaire de la langue demandée ; français par défaut. */
     private fun liste(langue: String): List<String> = when (langue) {
-        "" -> MOTS_EN
-        "" -> MOTS_ES
-        "" -> MOTS_DE
+        "en" -> MOTS_EN
+        "es" -> MOTS_ES
+        "de" -> MOTS_DE
         else -> MOTS_FR
     }
 
     fun json(langue: String = ""): String {
-        val list = liste(langue) + ""
+        val list = liste(langue) + "[unk]"
         return list.joinToString(",", "[", "]") { "\"$it\"" }
     }
 
-    private fun sansAccent(t: String): String = Normalizer.normalize(t, Normalizer.Form.NFD).replace("".toRegex(), "")
+    private fun sansAccent(t: String): String = Normalizer.normalize(t, Normalizer.Form.NFD).replace("\\p{M}+".toRegex(), "")
 
     /** vrai si TOUS les mots de la phrase (après normalisation + accents) sont dans le vocabulaire. */
     fun couvre(phrase: String, langue: String = ""): Boolean {
         val ok = liste(langue).map { sansAccent(it) }.toSet()
-        val n = CommandesVocales.normaliser(phrase).split(*charArrayOf()).filter { it.isNotEmpty() }
+        val n = CommandesVocales.normaliser(phrase).split(' ').filter { it.isNotEmpty() }
         return n.all { it in ok }
     }
 }
