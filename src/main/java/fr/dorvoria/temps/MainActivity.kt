@@ -15,6 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.print.PrintManager
 import android.view.Menu
@@ -96,11 +97,12 @@ class MainActivity : Activity() {
     }
 
     private fun demanderPermissions() {
-        val manquantes = listOf(
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS
-        ).filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        // Chaque autorisation avec la version d'Android qui l'introduit.
+        val manquantes = mapOf(
+            Manifest.permission.ACCESS_FINE_LOCATION to 26, Manifest.permission.ACCESS_COARSE_LOCATION to 26,
+            Manifest.permission.ACTIVITY_RECOGNITION to 29, Manifest.permission.RECORD_AUDIO to 26,
+            Manifest.permission.BLUETOOTH_CONNECT to 31, Manifest.permission.POST_NOTIFICATIONS to 33
+        ).filter { (p, sdk) -> Build.VERSION.SDK_INT >= sdk && checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED }.keys
         // La localisation en arrière-plan se demande seule, une fois la position accordée.
         if (manquantes.isNotEmpty()) requestPermissions(manquantes.toTypedArray(), 1)
         else if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
