@@ -148,6 +148,22 @@ class ParseursTest {
         for (l in listOf("fr", "en", "es", "de")) assertTrue(v.json(l).endsWith(",\"[unk]\"]"))
         assertTrue(v.json("de").contains("\"arbeitstag\""))
         assertFalse(v.json("fr").contains("\"arbeitstag\""))
+        // What the prompts ask for is heard: yes, no, the six actions, wake, sleep, mute.
+        val phrases = mapOf(
+            "fr" to listOf("Oui", "Non", "Kapy début de journée", "Kapy début de pause", "Kapy fin de pause",
+                "Kapy fin de journée", "Kapy début de trajet", "Kapy fin de trajet", "Okay Kapy", "Kapy bonne nuit", "Kapy coupe le micro"),
+            "en" to listOf("Yes", "No", "Kapy start the day", "Kapy start the break", "Kapy end the break",
+                "Kapy end the day", "Kapy start the trip", "Kapy end the trip", "Okay Kapy", "Kapy good night", "Kapy mute the microphone"),
+            "es" to listOf("Sí", "No", "Kapy inicio de jornada", "Kapy inicio de pausa", "Kapy fin de pausa",
+                "Kapy fin de jornada", "Kapy inicio de trayecto", "Kapy fin de trayecto", "Okay Kapy", "Kapy buenas noches", "Kapy corta el micrófono"),
+            "de" to listOf("Ja", "Nein", "Kapy Arbeitstag starten", "Kapy Pause starten", "Kapy Pause beenden",
+                "Kapy Arbeitstag beenden", "Kapy Fahrt starten", "Kapy Fahrt beenden", "Okay Kapy", "Kapy gute Nacht", "Kapy Mikrofon aus"))
+        for ((l, p) in phrases) {
+            p.forEach { assertTrue("$l : $it", v.couvre(it, l)) }
+            assertEquals(listOf("oui", "non"), p.take(2).map { CommandesVocales.reponseOuiNon(it, l) })
+            assertEquals(CommandesVocales.ACTIONS.map { listOf(it) }, p.subList(2, 8).map { cmd(it, l).actions })
+            assertTrue(nav(p[8], l = l).reveil && nav(p[9], l = l).sommeil && TestSofty.estCouperMicro(p[10]))
+        }
     }
 
     @Test fun versionPlusRecente() {
