@@ -1,9 +1,10 @@
 /*
  * The app's start. Its screen is one scrolling text built in code: installed version, the vehicle
- * of driving mode, the detected candidate, the menu asked by voice, the queued events and the
- * journal. onCreate asks for the missing permissions and applies the trip registrations; onResume
- * checks for an update and shows the state. The options menu holds the settings, the vehicle
- * designation and the update check. A PDF handed to the app is sent to the system print service.
+ * of driving mode, the running or last trip, the detected candidate, the menu asked by voice, the
+ * queued events and the journal. onCreate asks for the missing permissions and applies the trip
+ * registrations, again once the user answers; onResume checks for an update and shows the state.
+ * The options menu holds the settings, the vehicle designation and the update check. A PDF handed
+ * to the app is sent to the system print service, once per intent and up to ImpressionPdf's limit.
  * The companion keeps the resumed activity so receivers and services can refresh its screen.
  */
 package fr.dorvoria.temps
@@ -76,7 +77,8 @@ class MainActivity : Activity() {
         maj = MiseAJour(this)
         Trajets.appliquer(this)
         if (Store.veilleTotale(this)) VoixService.reprendre(this, "écoute en continu")
-        imprimer(intent)
+        // Une activité recréée (téléphone tourné) a déjà imprimé son document.
+        if (savedInstanceState == null) imprimer(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -97,21 +99,46 @@ class MainActivity : Activity() {
     }
 
     private fun demanderPermissions() {
-        // Chaque autorisation avec la version d'Android qui l'introduit.
-        val manquantes = mapOf(
-            Manifest.permission.ACCESS_FINE_LOCATION to 26, Manifest.permission.ACCESS_COARSE_LOCATION to 26,
-            Manifest.permission.ACTIVITY_RECOGNITION to 29, Manifest.permission.RECORD_AUDIO to 26,
-            Manifest.permission.BLUETOOTH_CONNECT to 31, Manifest.permission.POST_NOTIFICATIONS to 33
-        ).filter { (p, sdk) -> Build.VERSION.SDK_INT >= sdk && checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED }.keys
+        val manquantes = permissionsManquantes()
         // La localisation en arrière-plan se demande seule, une fois la position accordée.
         if (manquantes.isNotEmpty()) requestPermissions(manquantes.toTypedArray(), 1)
-        else if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        else demanderArrierePlan()
+    }
+
+    /** Chaque autorisation avec la version d'Android qui l'introduit. */
+    private fun permissionsManquantes() = mapOf(
+        Manifest.permission.ACCESS_FINE_LOCATION to 26, Manifest.permission.ACCESS_COARSE_LOCATION to 26,
+        Manifest.permission.ACTIVITY_RECOGNITION to 29, Manifest.permission.RECORD_AUDIO to 26,
+        Manifest.permission.BLUETOOTH_CONNECT to 31, Manifest.permission.POST_NOTIFICATIONS to 33
+    ).filter { (p, sdk) -> Build.VERSION.SDK_INT >= sdk && checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED }.keys
+
+    private fun demanderArrierePlan() {
+        if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 2)
+    }
+
+    /** Réponse de l'utilisateur : arrière-plan demandé si le reste est accordé, détection réappliquée. */
+    override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, resultats: IntArray) {
+        super.onRequestPermissionsResult(code, permissions, resultats)
+        // Sans résultat, la demande a été interrompue (activité recréée pendant la demande).
+        if (resultats.isEmpty()) return
+        if (code == 1 && permissionsManquantes().isEmpty()) demanderArrierePlan()
+        Trajets.appliquer(this)
+        afficher()
     }
 
     private fun afficher() {
         val lignes = mutableListOf("Version ${maj.versionInstallee()}")
         if (Store.modeConduite(this)) lignes += "Mode conduite : ${vehicule ?: ""}"
+        // Trajet en cours, sinon dernier trajet gardé, sinon aucun (durée négative).
+        val langue = Store.langue(this)
+        val debut = Store.tripDebut(this)
+        lignes += when {
+            debut != 0L -> BilanTrajet.resume(langue, true, System.currentTimeMillis() - debut, Store.tripKm(this).toDouble())
+            Store.dernierTrajetTs(this) != 0L ->
+                BilanTrajet.resume(langue, false, Store.dernierTrajetDuree(this), Store.dernierTrajetKm(this))
+            else -> BilanTrajet.resume(langue, false, -1, 0.0)
+        }
         val candidat = Store.candidat(this)
         if (candidat.isNotEmpty()) lignes += "Appareil détecté : " + JSONObject(candidat).optString("nom")
         NavigationVocale.menuParId(Store.menuDemande(this), Store.langue(this))?.let { lignes += "Menu demandé : ${it.nom}" }
@@ -189,6 +216,7 @@ class MainActivity : Activity() {
         AlertDialog.Builder(this).setTitle("Langue").setItems(langues) { _, i ->
             Store.setLangue(this, langues[i])
             TelechargementLangue.demarrer(this, langues[i])
+            VoixService.langueChoisie(this)
             afficher()
         }.show()
     }
@@ -208,15 +236,19 @@ class MainActivity : Activity() {
             contentResolver.openInputStream(uri)?.use { flux ->
                 val tampon = ByteArrayOutputStream()
                 val buf = ByteArray(64 * 1024)
-                while (tampon.size() < ImpressionPdf.TAILLE_MAX) {
-                    val n = flux.read(buf, 0, minOf(buf.size, ImpressionPdf.TAILLE_MAX - tampon.size()))
+                // Un octet de plus que la limite suffit à savoir qu'elle est dépassée.
+                while (tampon.size() <= ImpressionPdf.TAILLE_MAX) {
+                    val n = flux.read(buf, 0, minOf(buf.size, ImpressionPdf.TAILLE_MAX + 1 - tampon.size()))
                     if (n < 0) break
                     tampon.write(buf, 0, n)
                 }
                 tampon.toByteArray()
             }
         } catch (e: Exception) { null } ?: ByteArray(0)
-        if (ImpressionPdf.estPdf(octets)) {
+        if (octets.size > ImpressionPdf.TAILLE_MAX) {
+            Store.journal(this, "Document trop volumineux : « $nom »")
+            Toast.makeText(this, "Ce document dépasse ${ImpressionPdf.TAILLE_MAX / 1_000_000} Mo : impression impossible.", Toast.LENGTH_LONG).show()
+        } else if (ImpressionPdf.estPdf(octets)) {
             (getSystemService(Context.PRINT_SERVICE) as PrintManager).print(nom, ImpressionPdf(nom, octets), null)
             Store.journal(this, "Impression de « $nom »")
         } else {

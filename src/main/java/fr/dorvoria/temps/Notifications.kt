@@ -1,7 +1,8 @@
 /*
  * Posts the notifications of a connected vehicle: the trip buttons (start and end of a manual
  * trip) and the proposal to start a trip at the connection time. Their actions reach the nested
- * Recepteur, declared in the manifest, which hands them on to Trajets.
+ * Recepteur, declared in the manifest, which hands them on to Trajets and records the manual trip
+ * buttons as the matching voice commands do.
  */
 package fr.dorvoria.temps
 
@@ -30,8 +31,12 @@ object Notifications {
     class Recepteur : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent) {
             when (intent.action) {
-                DEBUT -> Trajets.debuterManuel(c)
-                FIN -> Trajets.terminerManuel(c)
+                // Enregistrés comme les commandes vocales du même nom.
+                DEBUT -> {
+                    Trajets.debuterManuel(c)
+                    Store.ajouter(c, "commande", System.currentTimeMillis(), null, action = "trajet_debut")
+                }
+                FIN -> Store.ajouter(c, "commande", System.currentTimeMillis(), Trajets.terminerManuel(c), action = "trajet_fin")
                 COMMENCER -> {
                     effacerProposition(c)
                     // Le trajet commence à l'heure de la connexion, pas à celle du clic.

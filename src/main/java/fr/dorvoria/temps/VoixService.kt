@@ -1,11 +1,13 @@
 /*
  * Runs the « Kapy » voice assistant as a foreground microphone service. It listens through Vosk on
  * the phone microphone, or on a Bluetooth headset through EcouteBluetooth, with the vocabulary of
- * Store.langue once TelechargementLangue has its model. Each recognized text goes, in order, to
- * TestSofty, to a subject awaiting read-back, to the "mute the microphone" command, to
- * NavigationVocale (wake, sleep, addressed or not), to CommandesVocales (day, pause, trip, dictated
- * subject) and last to the menu target. The companion resumes and suspends listening, speaks the
- * end-of-trip summary, and speaks through one TextToSpeech per application.
+ * Store.langue once TelechargementLangue has its model. The French model ships in the app's assets
+ * and is copied into its files on first use; a language chosen while listening restarts listening
+ * in it. Each recognized text goes, in order, to TestSofty, to a subject awaiting read-back, to the
+ * "mute the microphone" command, to NavigationVocale (wake, sleep, addressed or not), to
+ * CommandesVocales (day, pause, trip, dictated subject) and last to the menu target. The companion
+ * resumes and suspends listening, keeps and speaks the end-of-trip summary, and speaks through one
+ * TextToSpeech per application.
  */
 package fr.dorvoria.temps
 
@@ -26,6 +28,7 @@ import org.vosk.Recognizer
 import org.vosk.android.RecognitionListener
 import org.vosk.android.SpeechService
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 
 /** Assistant vocal « Kapy » : écoute, commandes et synthèse vocale. */
@@ -39,6 +42,8 @@ class VoixService : Service(), RecognitionListener {
         private var ttsApp: Context? = null
         private var ttsPret = false
         private val enAttente = mutableListOf<String>()
+        /** Service en marche, null sinon. */
+        private var service: VoixService? = null
 
         fun reprendre(c: Context, raison: String) {
             if (!Store.repriseVoix(c) && !Store.veilleTotale(c)) {
@@ -62,10 +67,17 @@ class VoixService : Service(), RecognitionListener {
         }
 
         fun bilan(c: Context, dureeMs: Long, km: Float) {
+            Store.setDernierTrajet(c, dureeMs, km.toDouble(), System.currentTimeMillis())
             val phrase = BilanTrajet.phrase(Store.langue(c), dureeMs, km.toDouble(), Store.equipageNoms(c))
             Store.journal(c, phrase)
             if (Store.voix(c)) dire(c, phrase)
             suspendre(c, "fin de trajet")
+        }
+
+        /** Langue choisie : l'écoute en cours repart aussitôt dans cette langue si son modèle est prêt. */
+        fun langueChoisie(c: Context) {
+            val s = service ?: return
+            if (!Store.voixSuspendue(c) && TelechargementLangue.prete(c, Store.langue(c))) s.ecouter()
         }
 
         /** Dit le texte ; ce qui est demandé avant que le moteur soit prêt est dit dès onInit. */
@@ -103,6 +115,7 @@ class VoixService : Service(), RecognitionListener {
 
     override fun onCreate() {
         super.onCreate()
+        service = this
         // Modèle de la langue courante téléchargé : l'écoute démarre.
         ecouteurPack = TelechargementLangue.ecouteur(this) { langue ->
             if (langue == Store.langue(this) && !Store.voixSuspendue(this)) ecouter()
@@ -132,7 +145,12 @@ class VoixService : Service(), RecognitionListener {
             TelechargementLangue.demarrer(this, langue)
             return
         }
-        val dossier = TelechargementLangue.dossierPret(this, langue) ?: File(filesDir, "model-fr").path
+        val dossier = TelechargementLangue.dossierPret(this, langue) ?: try {
+            modeleFrancais()
+        } catch (e: Exception) {
+            erreur("Modèle vocal français non installé : ${e.message}")
+            return
+        }
         val reco = try {
             Recognizer(Model(dossier), TAUX, VocabulaireVocal.json(langue))
         } catch (e: Exception) {
@@ -142,12 +160,29 @@ class VoixService : Service(), RecognitionListener {
         val bt = if (Store.micBt(this) && EcouteBluetooth.disponible(this)) EcouteBluetooth(this, reco, this) else null
         if (bt != null && bt.demarrer()) {
             microBt = bt
-            Store.journal(this, "Écoute sur le micro Bluetooth")
+            Store.journal(this, "Écoute sur le micro Bluetooth ($langue)")
         } else {
             micro = SpeechService(reco, TAUX).also { it.startListening(this) }
-            Store.journal(this, "Écoute sur le micro du téléphone")
+            Store.journal(this, "Écoute sur le micro du téléphone ($langue)")
         }
         Store.setVoixErreur(this, "")
+    }
+
+    /** Le modèle français est livré dans les assets ; il est copié dans filesDir la première fois. */
+    private fun modeleFrancais(): String {
+        val dossier = File(filesDir, "model-fr")
+        if (!dossier.isDirectory) {
+            val copie = File(filesDir, "model-fr.copie").apply { deleteRecursively() }
+            copier("model-fr", copie)
+            if (!copie.renameTo(dossier)) throw IOException("copie de model-fr impossible")
+        }
+        return dossier.path
+    }
+
+    private fun copier(chemin: String, cible: File) {
+        val enfants = assets.list(chemin).orEmpty()
+        if (enfants.isEmpty()) assets.open(chemin).use { e -> cible.outputStream().use { e.copyTo(it) } }
+        else enfants.forEach { cible.mkdirs(); copier("$chemin/$it", File(cible, it)) }
     }
 
     private fun arreterEcoute() {
@@ -165,6 +200,7 @@ class VoixService : Service(), RecognitionListener {
     override fun onDestroy() {
         arreterEcoute()
         TelechargementLangue.desinscrire(this, ecouteurPack)
+        if (service === this) service = null
         super.onDestroy()
     }
 

@@ -20,19 +20,22 @@ import org.robolectric.shadows.ShadowToast
 class ImpressionPdfTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun ouvrir(nom: String, octets: ByteArray) {
-        val f = File(app.cacheDir, nom).apply { writeBytes(octets) }
-        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup()
+    private fun ouvrir(nom: String, octets: ByteArray) = File(app.cacheDir, nom).apply { writeBytes(octets) }.let {
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(it))).setup()
     }
 
-    // Job 17 : un PDF confié à l'application part à l'impression, un autre document est refusé.
+    // Job 17 : un PDF confié à l'application part à l'impression une fois ; un autre document, ou un
+    // PDF au-delà de la limite, est refusé.
     @Test fun imprimerPdfRecu() {
         ouvrir("note.txt", "bonjour tout le monde".toByteArray())
         assertEquals("Ce document n'est pas un PDF : impression impossible.", ShadowToast.getTextOfLatestToast())
         assertTrue(Store.lireJournal(app).contains("Document non imprimable : « note.txt »"))
-        ouvrir("facture.pdf", "%PDF-1.4\n%%EOF\n".toByteArray())
-        assertTrue(Store.lireJournal(app).contains("Impression de « facture.pdf »"))
+        ouvrir("facture.pdf", "%PDF-1.4\n%%EOF\n".toByteArray()).recreate()
+        assertEquals(1, Store.lireJournal(app).lines().count { it.endsWith("Impression de « facture.pdf »") })
         assertEquals(1, ShadowToast.shownToastCount())
+        ouvrir("gros.pdf", "%PDF-1.4\n".toByteArray() + ByteArray(ImpressionPdf.TAILLE_MAX))
+        assertEquals("Ce document dépasse 25 Mo : impression impossible.", ShadowToast.getTextOfLatestToast())
+        assertTrue(Store.lireJournal(app).lines().last().endsWith("Document trop volumineux : « gros.pdf »"))
     }
 
     @Test fun adaptateur() {

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -43,7 +44,7 @@ class MainActivityTest {
     @Test fun lancementPuisTrajetParDeplacement() {
         Store.setActif(app, true); Store.setArmee(app, true); Store.setMode(app, "mouvement")
         val a = lancer(Manifest.permission.ACCESS_FINE_LOCATION)
-        assertTrue(ecran(a).startsWith("Version 1.0\n"))
+        assertTrue(ecran(a).startsWith("Version 1.0\nAucun trajet en cours ni trajet récent.\n"))
         // Reconnaissance d'activité refusée : journalisée par Trajets.appliquer, lue à l'écran.
         assertTrue(ecran(a).contains("Activité physique refusée"))
         slm.simulateLocation(Location(NETWORK_PROVIDER).apply { speed = 8f; time = 1_700_000_000_000 })
@@ -84,17 +85,38 @@ class MainActivityTest {
         assertFalse(ecran(a).contains("Appareil détecté"))
     }
 
-    // Écoute en continu (démarre / arrête VoixService) et choix de la langue.
+    // La réponse aux autorisations demande l'arrière-plan et réapplique la détection.
+    @Test fun reponseAuxAutorisations() {
+        Store.setActif(app, true); Store.setArmee(app, true)
+        val a = lancer()
+        val demande = shadowOf(a).lastRequestedPermission
+        assertEquals(1, demande.requestCode)
+        assertTrue(slm.getLocationUpdatePendingIntents(NETWORK_PROVIDER).isEmpty())
+        sapp.grantPermissions(*demande.requestedPermissions)
+        a.onRequestPermissionsResult(1, demande.requestedPermissions, IntArray(demande.requestedPermissions.size))
+        assertArrayEquals(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), shadowOf(a).lastRequestedPermission.requestedPermissions)
+        assertEquals(1, slm.getLocationUpdatePendingIntents(NETWORK_PROVIDER).size)
+    }
+
+    // Job 14 : écoute en continu ; une langue prête choisie pendant l'écoute la relance aussitôt.
     @Test fun ecouteEnContinuEtLangue() {
         val a = lancer()
+        fun langue(i: Int) = shadowOf(a).clickMenuItem(4).also { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i) }
+        fun derniere() = Store.lireJournal(app).lines().last()
         shadowOf(a).clickMenuItem(105)
         assertTrue(Store.veilleTotale(app))
-        assertEquals(VoixService::class.java.name, sapp.nextStartedService.component!!.className)
+        val voix = Robolectric.buildService(VoixService::class.java, sapp.nextStartedService).create().startCommand(0, 1)
+        assertTrue(derniere().endsWith("Écoute sur le micro du téléphone (fr)"))
+        File(app.filesDir, "assetpacks/model_es/assets/model-es").mkdirs()
+        langue(2)
+        assertEquals("es", Store.langue(app))
+        assertTrue(derniere().endsWith("Écoute sur le micro du téléphone (es)"))
         shadowOf(a).clickMenuItem(105)
         assertFalse(Store.veilleTotale(app))
         assertEquals(VoixService::class.java.name, sapp.nextStoppedService.component!!.className)
-        shadowOf(a).clickMenuItem(4)
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
-        assertEquals("es", Store.langue(app))
+        voix.destroy()
+        langue(0)
+        assertEquals("fr", Store.langue(app))
+        assertEquals(1, Store.lireJournal(app).lines().count { it.endsWith("(fr)") })
     }
 }

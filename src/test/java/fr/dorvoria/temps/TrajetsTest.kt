@@ -15,6 +15,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.ViewGroup
+import android.widget.TextView
 import android.speech.tts.TextToSpeech
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
@@ -94,9 +96,14 @@ class TrajetsTest {
         assertTrue(Store.tripManuel(app))
         assertNotEquals(0L, Store.tripDebut(app))
         assertTrue(demarre())
+        Store.ajouterKm(app, 1234f)
         cliquer("Fin de trajet")
         assertEquals(0L, Store.tripDebut(app))
         assertFalse(Store.tripManuel(app))
+        // Enregistrés comme les commandes vocales
+        val e = Store.evenements(app)
+        assertEquals(listOf("trajet_debut", "trajet_fin"), (0..1).map { e.getJSONObject(it).getString("action") })
+        assertEquals(1.2, e.getJSONObject(1).getDouble("km"), 0.0)
         cliquer("Commencer")
         assertEquals(ts, Store.tripDebut(app))
         assertFalse(Store.tripManuel(app))
@@ -180,13 +187,20 @@ class TrajetsTest {
         Trajets.terminer(app, t)
         assertEquals(listOf("debut", "fin"), types())
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
-        // Conducteur : le bilan est dit
+        // Conducteur : le bilan est dit et gardé comme dernier trajet
         Store.setRoleTrajet(app, "", "")
         Store.setTrip(app, t - 10 * min, 2f)
         Trajets.terminer(app, t)
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()!!
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         assertNotNull(shadowOf(tts).lastSpokenText)
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val ecran = ((ctl.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as TextView)
+        assertTrue(ecran.text.contains("\nDernier trajet : 10 minutes, 2 kilomètres.\n"))
+        Store.setTrip(app, System.currentTimeMillis() - 12 * min, 3f)
+        MainActivity.reveiller(); idle()
+        assertTrue(ecran.text.contains("\nTrajet en cours : 12 minutes, 3 kilomètres.\n"))
+        ctl.pause().stop().destroy()
     }
 
     @Test fun job9_refusDuTelephone() {

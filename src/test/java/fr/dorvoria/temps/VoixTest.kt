@@ -6,12 +6,14 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.vosk.Model
@@ -26,11 +28,14 @@ class VoixTest {
     private val app = RuntimeEnvironment.getApplication()
     private val am = app.getSystemService(AudioManager::class.java)!!
     private lateinit var svc: VoixService
+    private var ctl: ServiceController<VoixService>? = null
     private var dits = 0
 
+    @After fun fin() { ctl?.destroy() }
+
     private fun service() = Robolectric.buildService(VoixService::class.java).create().startCommand(0, 1)
-        .also { svc = it.get() }
-    private fun modele(nom: String = "model-fr") = File(app.filesDir, nom).apply { mkdirs() }
+        .also { svc = it.get(); ctl = it }
+    private fun modele(nom: String) = File(app.filesDir, nom).apply { mkdirs() }
     private fun derniere() = Store.lireJournal(app).lines().last()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun sco(entree: Boolean) = AudioDeviceInfoBuilder.newBuilder()
@@ -63,7 +68,7 @@ class VoixTest {
 
     // Job 11
     @Test fun commandesJourneeTrajetEtObjetRelu() {
-        modele(); service()
+        service()
         assertEquals("Début de journée", ecoute("kapy début de journée"))
         assertTrue(Store.armee(app))
         assertEquals("debut", dernierEvt().getString("action"))
@@ -76,7 +81,7 @@ class VoixTest {
     }
 
     @Test fun objetReformuleRediteOuEnregistreSansQuestion() {
-        modele(); service()
+        service()
         ecoute("kapy mission Réparation chaudière")
         // Autre chose que oui/non : nouvelle formulation relue.
         assertEquals(BilanTrajet.relecture("fr", "Remplacement chaudière"), ecoute("Remplacement chaudière"))
@@ -92,7 +97,7 @@ class VoixTest {
 
     // Job 12
     @Test fun menuVocalEtCoupureDuMicro() {
-        modele(); service()
+        service()
         assertEquals("J’ouvre le menu Temps.", ecoute("kapy temps"))
         assertEquals("temps", Store.menuDemande(app))
         TestSofty.regler(app, true)
@@ -103,7 +108,7 @@ class VoixTest {
     }
 
     @Test fun motDEveilFenetreEtSommeil() {
-        modele(); service()
+        service()
         assertNull(ecoute("temps"))
         assertEquals("", Store.menuDemande(app))
         assertEquals(NavigationVocale.phraseReveil("fr"), ecoute("kapy"))
@@ -115,26 +120,27 @@ class VoixTest {
         assertEquals("temps", Store.menuDemande(app))
     }
 
-    // Job 13
+    // Job 13 : le modèle français vient des assets de l'application.
     @Test fun ecouteMicroTelephonePuisBluetooth() {
-        modele()
         service().destroy()
-        assertTrue(derniere().endsWith("Écoute sur le micro du téléphone"))
+        assertTrue(derniere().endsWith("Écoute sur le micro du téléphone (fr)"))
+        assertTrue(File(app.filesDir, "model-fr/LISEZMOI.txt").isFile)
         assertEquals("", Store.voixErreur(app))
         Store.setMicBt(app, true); sco(true)
         val bt = service()
-        assertTrue(derniere().endsWith("Écoute sur le micro Bluetooth"))
+        assertTrue(derniere().endsWith("Écoute sur le micro Bluetooth (fr)"))
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.mode)
         bt.destroy()
         assertEquals(AudioManager.MODE_NORMAL, am.mode)
     }
 
-    @Test fun modeleAbsentPuisBluetoothAbsent() {
+    @Test fun copieDuModeleImpossiblePuisBluetoothAbsent() {
+        val bloque = File(app.filesDir, "model-fr").apply { writeText("") }
         service().destroy()
-        assertTrue(Store.voixErreur(app).startsWith("Modèle vocal illisible (fr)"))
-        modele(); Store.setMicBt(app, true)
+        assertTrue(Store.voixErreur(app).startsWith("Modèle vocal français non installé"))
+        bloque.delete(); Store.setMicBt(app, true)
         service().destroy()
-        assertTrue(derniere().endsWith("Écoute sur le micro du téléphone"))
+        assertTrue(derniere().endsWith("Écoute sur le micro du téléphone (fr)"))
         assertEquals("", Store.voixErreur(app))
     }
 
@@ -147,7 +153,7 @@ class VoixTest {
             override fun onError(exception: Exception?) {}
             override fun onTimeout() {}
         }
-        fun ecoute() = EcouteBluetooth(app, Recognizer(Model(modele().path), 16000f, "[]"), l)
+        fun ecoute() = EcouteBluetooth(app, Recognizer(Model(app.filesDir.path), 16000f, "[]"), l)
         assertFalse(ecoute().demarrer())
         assertEquals(AudioManager.MODE_NORMAL, am.mode)
         sco(true)
@@ -173,13 +179,12 @@ class VoixTest {
 
     @Test fun leServiceEcouteQuandLeModeleArrive() {
         Store.setLangue(app, "en")
-        val c = service()
+        service()
         idle()
         assertTrue(Store.lireJournal(app).contains("Téléchargement du modèle vocal « en » démarré"))
         assertTrue(derniere().contains("Échec du téléchargement"))
         modele("assetpacks/model_en/assets/model-en")
         AssetPackManagerFactory.getInstance(app).fetch(listOf("model_en")); idle()
-        assertTrue(derniere().endsWith("Écoute sur le micro du téléphone"))
-        c.destroy()
+        assertTrue(derniere().endsWith("Écoute sur le micro du téléphone (en)"))
     }
 }
