@@ -141,7 +141,7 @@ class MainActivity : Activity() {
         }
         val candidat = Store.candidat(this)
         if (candidat.isNotEmpty()) lignes += "Appareil détecté : " + JSONObject(candidat).optString("nom")
-        NavigationVocale.menuParId(Store.menuDemande(this), Store.langue(this))?.let { lignes += "Menu demandé : ${it.nom}" }
+        NavigationVocale.menuParId(Store.menuDemande(this), langue)?.let { lignes += "Menu demandé : ${it.nom}" }
         lignes += "Événements en attente : ${Store.evenements(this).length()}"
         lignes += Store.lireJournal(this)
         ecran.text = lignes.joinToString("\n")

@@ -8,8 +8,6 @@ package fr.dorvoria.temps
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,8 +31,7 @@ class Lancement {
         )
         val activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val vue = activite.window.decorView
-        val defilement = activite.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        println((defilement.getChildAt(0) as TextView).text)
+        println(ecran(activite))
         val menu = RoboMenu(activite).also { activite.onCreateOptionsMenu(it) }
         println("Menu : " + (0 until menu.size()).joinToString(" | ") { "${menu.getItem(it).title}" })
         val image = Bitmap.createBitmap(vue.width.coerceAtLeast(1), vue.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)

@@ -23,6 +23,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
+/** Texte de l'écran de MainActivity (le TextView dans le ScrollView). */
+internal fun ecran(a: MainActivity) =
+    ((a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text.toString()
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -34,8 +38,6 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java).also { ctl = it }.setup().get()
     }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun ecran(a: MainActivity) =
-        ((a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text.toString()
     private val slm get() = shadowOf(app.getSystemService(LocationManager::class.java))
 
     @After fun fin() { ctl?.pause()?.stop()?.destroy() }

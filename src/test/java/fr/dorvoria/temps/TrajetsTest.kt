@@ -15,8 +15,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import android.view.ViewGroup
-import android.widget.TextView
 import android.speech.tts.TextToSpeech
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
@@ -195,11 +193,10 @@ class TrajetsTest {
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         assertNotNull(shadowOf(tts).lastSpokenText)
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val ecran = ((ctl.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as TextView)
-        assertTrue(ecran.text.contains("\nDernier trajet : 10 minutes, 2 kilomètres.\n"))
+        assertTrue(ecran(ctl.get()).contains("\nDernier trajet : 10 minutes, 2 kilomètres.\n"))
         Store.setTrip(app, System.currentTimeMillis() - 12 * min, 3f)
         MainActivity.reveiller(); idle()
-        assertTrue(ecran.text.contains("\nTrajet en cours : 12 minutes, 3 kilomètres.\n"))
+        assertTrue(ecran(ctl.get()).contains("\nTrajet en cours : 12 minutes, 3 kilomètres.\n"))
         ctl.pause().stop().destroy()
     }
 
