@@ -75,12 +75,12 @@ object CommandesVocales {
     ),
     appel = Regex("\\b(kapy|kapi|kapie|capi|cappy|capie|cap y|kap y|katy|kathy|cathy|katie|kati|softy|softi|softie|softey|sofi|sofy|soft y|soft i|softee|softty|softaille|softailles|softail|softay|softaye|softai|soft aille|soft ail|sophie|sofie)\\b"),
     debut = Regex("\\b(debut|debuts|debout|de but|commence|commences|commencer|commencons|demarre|demarres|demarrer|demarrons|lance|lances|lancer|lancons|depart|partir|partons|part|pars|ouvre|ouvrir|ouvrons|ouverture|reprise|reprends|reprend|reprenons|reprendre|attaque|attaquer|entame|entamer|embauche|embauchons|prends|prend|prendre|go)\\b"),
-    fin = Regex("\\b(fin|fins|faim|fain|feint|finis|finit|fini|finir|finissons|termine|termines|terminer|terminons|arrete|arretes|arreter|arretons|arrivee|arrive|arrives|arrivons|clos|cloture|clotures|stop|quitte|quittons|quitter|cesse|cessons|boucle|boucler|bouclons|ferme|fermons|fermer|debauche|debauchons|rentre|rentrons|sorti|sortis|gare|gares|garee|stationne|stationnee)\\b"),
+    fin = Regex("\\b(fin|fins|faim|fain|feint|finis|finit|fini|finie|finir|finissons|termine|terminee|termines|terminer|terminons|arrete|arretee|arretes|arreter|arretons|arrivee|arrive|arrives|arrivons|clos|cloture|clotures|stop|quitte|quittons|quitter|cesse|cessons|boucle|boucler|bouclons|ferme|fermons|fermer|debauche|debauchons|rentre|rentrons|sorti|sortis|gare|gares|garee|stationne|stationnee)\\b"),
     coupure = Regex("\\s*(?:,|;|\\.|\\bet\\b|\\bpuis\\b|\\bensuite\\b|\\baussi\\b)\\s*"),
     objTrajet = Regex("\\b(trajets?|traj\\w*|tra jets?|tragets?|trages?|trager|tragey|tra gai|tra jai|tra je|tres jets?|trois jets?|route|routes|voiture|vehicule|auto|camion|camionnette|deplacements?|conduite|conduis|conduire|roule|rouler|roulage|voyage|kilometrage|chemin)\\b"),
     objPause = Regex("\\b(pauses?|dejeuner|dejeune|repas|manger|midi|cafe|break|pose|souffle|sieste|diner|dine|cantine|restaurant|resto|casse croute)\\b"),
     objJournee = Regex("\\b(journees?|journe\\w*|jour|travail|service|poste|boulot|taf|tournee|activite|shift|session|astreinte|garde|labeur|turbin)\\b"),
-    finPause = Regex("\\b(reprise|reprends|reprend|fin|finis|termine)\\b"),
+    finPause = Regex("\\b(reprise|reprends|reprend|reprenons|reprendre|fin|finis|termine)\\b"),
     finExclue = Regex("\\bpause\\b.*\\bdebut\\b|\\bdebut\\b"),
     motObjet = Regex("\\b(?:objet|mission|intervention|chantier)\\b(?: du travail| de travail)?"),
     finDe = Regex("\\b(?:fin|finis|fini|termine|terminer|arrete|arreter)\\s+(?:de |d |du |des |la |le |l )*$"),
@@ -88,7 +88,7 @@ object CommandesVocales {
     confirmation = Regex("\\b(confirme|confirmes|confirmez|confirmer|rappelle moi si|rappelle moi|dis moi si|dis moi|est ce que|ai je|as tu|a t il|a t elle|peux tu confirmer|peux tu me dire|sais tu si|sais tu)\\b"),
     // Réponses oui/non pour le dialogue.
     oui = Regex("\\b(?:oui|ouais|ouai|ouaip|ouep|yes|yep|yeah|bien sur|volontiers|d accord|dac|dacc|ok|okay|affirmatif|exactement|exact|absolument|tout a fait|carrement|evidemment|certainement|certes|avec plaisir|je veux bien|vas y|allez y|fais le|faisons ca|correct|parfait|of course|sure)\\b"),
-    non = Regex("\\b(?:non|nan|nope|no|negatif|pas maintenant|plus tard|pas besoin|pas de mission|pas de correction|pas la peine|pas necessaire|inutile|surtout pas|jamais|non merci|tant pis|laisse tomber|ca ira|ca va|c est bon|rien|nada|aucune|aucun|annule|annuler|stop)\\b"),
+    non = Regex("\\b(?:non|nan|nope|no|negatif|pas d accord|pas maintenant|plus tard|pas besoin|pas de mission|pas de correction|pas la peine|pas necessaire|inutile|surtout pas|jamais|non merci|tant pis|laisse tomber|ca ira|ca va|c est bon|rien|nada|aucune|aucun|annule|annuler|stop)\\b"),
     amorce = Regex("^(?:(?:euh|heu|alors|donc|bon|ben|et|c est|c'est)\\s+)*(?:l |la |le |un |une |d )?(?:objet|mission|intervention|chantier|commentaire)(?: du travail| de travail)?\\s*(?:c est |est |:|,|-)*\\s*"),
     // Idiomes de début/fin (le premier trouvé l'emporte).
     idiomes = listOf(
@@ -115,14 +115,14 @@ object CommandesVocales {
     objTrajet = Regex("\\b(trips?|drive|driving|route|car|vehicle|travel)\\b"),
     objPause = Regex("\\b(break|lunch|lunchbreak|meal)\\b"),
     objJournee = Regex("\\b(day|workday|work|shift|job)\\b"),
-    finPause = Regex("\\b(resume|resumes|end|ends|finish|finishes)\\b"),
+    finPause = Regex("\\b(resume|resumes|resuming|back|end|ends|finish|finishes)\\b"),
     finExclue = Regex("\\bbreak\\b.*\\bstart\\b|\\bstart\\b"),
     motObjet = Regex("\\b(?:task|mission|job note|work note)\\b(?: for work)?"),
     finDe = Regex("\\b(?:end|finish|stop)\\s+(?:of |for )*$"),
     lienFinal = Regex("\\s*(?:,|;|\\.|\\band\\b|\\bthen\\b|\\bwith\\b|\\bfor\\b|\\bthe\\b|\\bof\\b)\\s*$"),
     confirmation = Regex("\\b(confirm|can you confirm|tell me if|is the|did i|have i|can you tell me|do you know if|do you know)\\b"),
     oui = Regex("\\b(?:yes|yeah|yep|sure|of course|ok|okay|affirmative|exactly|absolutely)\\b"),
-    non = Regex("\\b(?:no|nope|negative|not now|later|no need|no task|never mind|forget it)\\b"),
+    non = Regex("\\b(?:no|nope|negative|not sure|not now|later|no need|no task|never mind|forget it)\\b"),
     amorce = Regex("^(?:(?:uh|um|so|well|and|it s|it is)\\s+)*(?:the |a |an )?(?:task|mission|job note|work note|comment)(?: for work)?\\s*(?:it s |is |:|,|-)*\\s*"),
   )
 
@@ -142,7 +142,7 @@ object CommandesVocales {
     objTrajet = Regex("\\b(trayectos?|viajes?|ruta|coche|vehiculo|desplazamiento)\\b"),
     objPause = Regex("\\b(pausa|descanso|comida|almuerzo|comer)\\b"),
     objJournee = Regex("\\b(jornadas?|dia|trabajo|turno|servicio)\\b"),
-    finPause = Regex("\\b(reanuda|reanudar|fin|final|termina)\\b"),
+    finPause = Regex("\\b(reanuda|reanudar|reanudo|fin|final|termina)\\b"),
     finExclue = Regex("\\bpausa\\b.*\\binicio\\b|\\binicio\\b"),
     motObjet = Regex("\\b(?:tarea|mision|intervencion|obra)\\b(?: de trabajo)?"),
     finDe = Regex("\\b(?:fin|final|termina|para)\\s+(?:de |del |de la )*$"),
@@ -169,14 +169,14 @@ object CommandesVocales {
     objTrajet = Regex("\\b(fahrt|fahrten|strecke|auto|fahrzeug|weg)\\b"),
     objPause = Regex("\\b(pause|mittagspause|mittag|essen)\\b"),
     objJournee = Regex("\\b(arbeitstag|tag|arbeit|schicht|dienst)\\b"),
-    finPause = Regex("\\b(weiter|fortsetzen|ende|beende|fertig)\\b"),
+    finPause = Regex("\\b(weiter|fortsetzen|fortsetze|ende|beende|fertig)\\b"),
     finExclue = Regex("\\bpause\\b.*\\bstart\\b|\\bstart\\b"),
     motObjet = Regex("\\b(?:aufgabe|auftrag|einsatz|notiz)\\b(?: zur arbeit)?"),
     finDe = Regex("\\b(?:ende|beende|fertig)\\s+(?:von |der |des )*$"),
     lienFinal = Regex("\\s*(?:,|;|\\.|\\bund\\b|\\bdann\\b|\\bmit\\b|\\bfur\\b|\\bder\\b|\\bdie\\b|\\bdas\\b|\\bvon\\b)\\s*$"),
     confirmation = Regex("\\b(bestatige|bestatigen|kannst du bestatigen|sag mir ob|sag mir|kannst du mir sagen|weisst du ob|weisst du)\\b"),
     oui = Regex("\\b(?:ja|klar|genau|ok|okay|bestatigt|sicher|naturlich)\\b"),
-    non = Regex("\\b(?:nein|negativ|jetzt nicht|spater|nicht notig|keine aufgabe|vergiss es|lass es)\\b"),
+    non = Regex("\\b(?:nein|negativ|nicht sicher|jetzt nicht|spater|nicht notig|keine aufgabe|vergiss es|lass es)\\b"),
     amorce = Regex("^(?:(?:ah|also|und|es ist)\\s+)*(?:die |der |das |eine |ein )?(?:aufgabe|auftrag|einsatz|notiz|kommentar)(?: zur arbeit)?\\s*(?:ist |:|,|-)*\\s*"),
   )
 
@@ -380,10 +380,10 @@ object CommandesVocales {
         estFin -> "fin"
         else -> dernierSens
       }
-      // Sans objet reconnu, un idiome suffit à désigner l'action.
-      if (obj == null) {
-        // Idiomes are tried only when no object word was found, and the first pattern in list
-        // order wins.
+      // Sans objet reconnu, ou sans mot de sens dans le tronc, un idiome suffit à désigner l'action.
+      if (obj == null || !(m.debut.containsMatchIn(scan) || estFin)) {
+        // Idiomes are tried when no object word or no direction word of its own was found ("on
+        // roule" names the trip by its object words), and the first pattern in list order wins.
         val idiome = m.idiomes.firstOrNull { it.first.containsMatchIn(scan) }
         if (idiome != null) {
           // An idiome adds its action directly. Example: "termine la journee, j arrive" gives fin

@@ -89,8 +89,7 @@ class EcouteBluetooth(
     fun remplacer(r: Recognizer) {
         // A previous replacement that the thread never picked up is closed here, since it is
         // overwritten and will not be used.
-        val ancien = suivant
-        suivant = r
+        val ancien = synchronized(this) { suivant.also { suivant = r } }
         try { ancien?.close() } catch (_: Exception) {}
     }
 
@@ -151,9 +150,9 @@ class EcouteBluetooth(
                 val buf = ShortArray(3200) // 200 ms à 16 kHz
                 while (actif) {
                     // The swap happens only on this thread, so reco is never replaced while
-                    // acceptWaveForm runs on it.
-                    suivant?.let {
-                        suivant = null
+                    // acceptWaveForm runs on it. Taking suivant is locked against remplacer, so a
+                    // recognizer is either taken here or closed there, never both.
+                    synchronized(this@EcouteBluetooth) { suivant.also { suivant = null } }?.let {
                         val ancien = reco
                         reco = it
                         try { ancien.close() } catch (_: Exception) {}

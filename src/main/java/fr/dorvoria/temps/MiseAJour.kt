@@ -114,6 +114,7 @@ class MiseAJour(private val act: Activity) {
                 // any 3xx counts as "not 200".
                 c.connectTimeout = 8000; c.readTimeout = 8000; c.instanceFollowRedirects = false
                 if (c.responseCode != 200) {
+                    c.disconnect()
                     if (force) avis("Aucune mise à jour publiée pour l’instant (version installée : ${installee()}).")
                     return@Thread
                 }

@@ -48,7 +48,7 @@ object NavigationVocale {
 
     // Menus diagnostics en anglais, espagnol et allemand — mêmes entrées.
     private val MENUS_DIAG_EN = listOf(
-        Menu("diag:intrusion", "Security diagnostics", Regex("\\b(security|intrusions?|alarms?)\\b"), "Security diagnostics opened."),
+        Menu("diag:intrusion", "Security diagnostics", Regex("\\b((?<!company )security(?!.*\\bcompany\\b)|intrusions?|alarms?)\\b"), "Security diagnostics opened."),
         Menu("diag:electrique", "Electrical diagnostics", Regex("\\b(diagnostics?\\b.*\\belectrical|electrical\\b.*\\bdiagnostics?|electrical (check|inspection)s?)\\b"), "Electrical diagnostics opened."),
         Menu("diag:securite_entreprise", "Company security diagnostics", Regex("\\bcompany\\b.*\\bsecurity\\b|\\bsecurity\\b.*\\bcompany\\b"), "Company security diagnostics opened."),
         Menu("diag:hse", "HSE diagnostics", Regex("\\b(hse|health and safety)\\b"), "HSE diagnostics opened."),
@@ -64,7 +64,7 @@ object NavigationVocale {
      * without accents, so the text is only matched in that unaccented form.
      */
     private val MENUS_DIAG_ES = listOf(
-        Menu("diag:intrusion", "Diagnosticos de seguridad", Regex("\\b(seguridad|intrusiones?|alarmas?)\\b"), "Diagnosticos de seguridad abierto."),
+        Menu("diag:intrusion", "Diagnosticos de seguridad", Regex("\\b((?<!higiene y )seguridad(?!.*\\bempresa\\b)|intrusiones?|alarmas?)\\b"), "Diagnosticos de seguridad abierto."),
         Menu("diag:electrique", "Diagnosticos electricos", Regex("\\bdiagnosticos?\\b.*\\belectricos?|electricos?\\b.*\\bdiagnosticos?|revision electrica"), "Diagnosticos electricos abierto."),
         Menu("diag:securite_entreprise", "Diagnosticos de seguridad de la empresa", Regex("\\bempresa\\b.*\\bseguridad\\b|\\bseguridad\\b.*\\bempresa\\b"), "Diagnosticos de seguridad de la empresa abierto."),
         Menu("diag:hse", "Diagnosticos HSE", Regex("\\b(hse|higiene y seguridad)\\b"), "Diagnosticos HSE abierto."),
@@ -80,7 +80,7 @@ object NavigationVocale {
      * text that is already in that form.
      */
     private val MENUS_DIAG_DE = listOf(
-        Menu("diag:intrusion", "Sicherheitsdiagnose", Regex("\\b(sicherheit|einbruch|alarm(e|anlage)?)\\b"), "Sicherheitsdiagnose geoffnet."),
+        Menu("diag:intrusion", "Sicherheitsdiagnose", Regex("\\b(sicherheit(?!.*\\bunternehmen\\b)|einbruch|alarm(e|anlage)?)\\b"), "Sicherheitsdiagnose geoffnet."),
         Menu("diag:electrique", "Elektrodiagnose", Regex("\\belektro(diagnose)?\\b|elektrische (prufung|kontrolle)"), "Elektrodiagnose geoffnet."),
         Menu("diag:securite_entreprise", "Diagnose Unternehmenssicherheit", Regex("\\bunternehmenssicherheit\\b|\\bsicherheit\\b.*\\bunternehmen\\b"), "Diagnose Unternehmenssicherheit geoffnet."),
         Menu("diag:hse", "HSE-Diagnose", Regex("\\b(hse|arbeitsschutz)\\b"), "HSE-Diagnose geoffnet."),

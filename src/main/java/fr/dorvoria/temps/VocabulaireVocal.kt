@@ -72,7 +72,7 @@ object VocabulaireVocal {
         "résume","résumer","récapitulatif","récap","point","bilan",
         "ho","s","te","stp","au","lit","écouter","bye","byebye","coupe","micro","couper","coupez","ton",
         "microphone","fermes","fermez","sécurité","hse","gmao","ndf","mon","mémo","accueille","cueil",
-        "peu","vie","précédent","coupes"
+        "peu","vie","précédent","coupes","finie","terminée","arrêtée"
     ).distinct()
 
     private val MOTS_EN = listOf("softy","softie","softee","sofy","sofi","wake","wakes","waking","kapy","kapi","hello","kapie","capi","cappy",

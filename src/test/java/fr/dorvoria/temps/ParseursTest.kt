@@ -43,6 +43,11 @@ class ParseursTest {
             assertTrue(it.actions.isEmpty()); assertEquals(listOf("debut"), it.confirmations)
         }
         assertFalse(cmd("fin de journée").appel)
+        // A travel idiome made of trip words, a feminine end word, and a resume verb that ends the break.
+        assertEquals(listOf("pause_fin", "trajet_debut"), cmd("kapy fin de pause et on roule").actions)
+        assertEquals(listOf("fin"), cmd("Kapy la journée est finie").actions)
+        assertTrue(VocabulaireVocal.couvre("Kapy journée finie"))
+        assertEquals(listOf("pause_fin"), cmd("Kapy nous reprenons après la pause").actions)
     }
 
     @Test fun commandesDicteeEtObjet() {
@@ -71,6 +76,7 @@ class ParseursTest {
         assertNull(CommandesVocales.reponseOuiNon("peut-être"))
         assertEquals("oui", CommandesVocales.reponseOuiNon("Sí, claro", "es"))
         assertEquals("non", CommandesVocales.reponseOuiNon("nein, ja", "de"))
+        assertEquals("non", CommandesVocales.reponseOuiNon("Je ne suis pas d'accord"))
     }
 
     @Test fun navigationMenus() {
@@ -84,6 +90,12 @@ class ParseursTest {
         assertEquals(res("temps", "softy projet"), nav("Kapy, ouvre temps projet"))
         assertEquals(res("temps"), nav("Kapy, Kapy temps"))
         assertEquals(res("temps"), nav("kapy time", l = "en"))
+        // Security alone is the intrusion screen; with the company, or as hygiene and safety, it is not.
+        assertEquals("diag:intrusion", nav("kapy security", l = "en").cible)
+        assertEquals("diag:securite_entreprise", nav("kapy company security diagnostics", l = "en").cible)
+        assertEquals("diag:securite_entreprise", nav("kapy diagnósticos de seguridad de la empresa", l = "es").cible)
+        assertEquals("diag:hse", nav("kapy higiene y seguridad", l = "es").cible)
+        assertEquals("diag:securite_entreprise", nav("kapy Sicherheit im Unternehmen", l = "de").cible)
         // Unknown intent: only with a navigation word.
         assertEquals(NavigationVocale.Resultat(true, false, null, true, "kapy ouvre planning"), nav("kapy ouvre planning"))
         assertFalse(nav("kapy quelle heure").inconnu)
