@@ -41,7 +41,7 @@ class MiseAJour(private val act: Activity) {
      * For each language, index 0 is the title, 1 the message (%1$s is the version, %2$s the
      * download page) and 2 the button label.
      */
-    private val T = mapOf(
+    private val TEXTES = mapOf(
         "fr" to listOf("Mise à jour disponible", "Une nouvelle version de l’application (%1\$s) est disponible. Veuillez la mettre à jour via votre application d’installation (Play Store) ou depuis %2\$s.", "OK"),
         "en" to listOf("Update available", "A new version of the app (%1\$s) is available. Please update it through the app you installed it from (Play Store) or from %2\$s.", "OK"),
         "de" to listOf("Update verfügbar", "Eine neue Version der App (%1\$s) ist verfügbar. Bitte aktualisieren Sie sie über die App, mit der Sie sie installiert haben (Play Store), oder über %2\$s.", "OK"),
@@ -54,9 +54,9 @@ class MiseAJour(private val act: Activity) {
         "ar" to listOf("تحديث متاح", "يتوفر إصدار جديد من التطبيق (%1\$s). يرجى التحديث عبر التطبيق الذي ثبّته منه (متجر Play) أو من %2\$s.", "حسنًا")
     )
     /**
-     * A language missing from T falls back to the French strings.
+     * A language missing from TEXTES falls back to the French strings.
      */
-    private fun t(i: Int): String = (T[Locale.getDefault().language] ?: T.getValue("fr"))[i]
+    private fun texte(i: Int): String = (TEXTES[Locale.getDefault().language] ?: TEXTES.getValue("fr"))[i]
 
     /** Origine https (hôte et port) de l'URL enregistrée, ou null. */
     private fun origine(): String? {
@@ -137,9 +137,7 @@ class MiseAJour(private val act: Activity) {
                 // silence has already expired.
                 if (!force && refus.startsWith("$dispo|") &&
                     now - (refus.substringAfter('|').toLongOrNull() ?: 0L) < DELAI_REFUS_MS) return@Thread
-                val baseF = base
-                val dispoF = dispo
-                act.runOnUiThread { prevenir(baseF, dispoF) }
+                act.runOnUiThread { prevenir(base, dispo) }
             } catch (e: Exception) {
                 // Network errors and malformed JSON both end here. finally clears enCours on every
                 // path, including the early returns.
@@ -155,10 +153,10 @@ class MiseAJour(private val act: Activity) {
         if (act.isFinishing) return
         if (dialogue?.isShowing == true) return
         dialogue = AlertDialog.Builder(act)
-            .setTitle(t(0))
-            .setMessage(String.format(t(1), version, "$base/android"))
+            .setTitle(texte(0))
+            .setMessage(String.format(texte(1), version, "$base/android"))
             .setCancelable(true)
-            .setPositiveButton(t(2)) { _, _ ->
+            .setPositiveButton(texte(2)) { _, _ ->
                 // Refus mémorisé : pas de rappel automatique pour cette version avant 3 jours.
                 prefs.edit().putString("refus", "$version|${System.currentTimeMillis()}").apply()
             }

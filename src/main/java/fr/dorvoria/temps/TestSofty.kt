@@ -95,13 +95,12 @@ object TestSofty {
     private fun normaliser(t: String): String {
         // NFD splits accented letters so the mark removal turns "coupé" into "coupe"; apostrophes
         // and other symbols become spaces, then runs of spaces collapse.
-        val s = Normalizer.normalize(t.lowercase(Locale.ROOT), Normalizer.Form.NFD)
+        return Normalizer.normalize(t.lowercase(Locale.ROOT), Normalizer.Form.NFD)
             .replace(Regex("\\p{M}+"), "")
             .replace(Regex("[’'`]"), " ")
             .replace(Regex("[^a-z0-9 ]"), " ")
             .replace(Regex("\\s+"), " ")
             .trim()
-        return s
     }
 
     fun estCouperMicro(texte: String): Boolean {
