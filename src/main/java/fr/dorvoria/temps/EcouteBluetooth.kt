@@ -25,7 +25,7 @@ import org.vosk.android.RecognitionListener
  */
 class EcouteBluetooth(
     private val c: Context,
-    reco0: Recognizer,
+    recoInitial: Recognizer,
     private val ecouteur: RecognitionListener
 ) {
 
@@ -65,7 +65,7 @@ class EcouteBluetooth(
     }
 
     private val am = c.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private var reco: Recognizer = reco0
+    private var reco: Recognizer = recoInitial
     /**
      * Recognizer waiting to be swapped in; written by remplacer and consumed, then set back to
      * null, by the reading thread.

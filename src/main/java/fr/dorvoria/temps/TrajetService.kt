@@ -34,7 +34,7 @@ class TrajetService : Service() {
      * Origin for the next distance; null until the first usable fix, which only seeds it.
      */
     private var derniere: Location? = null
-    private val poignee = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
     /**
      * Starts at service creation, so a trip that never moves is counted as still from that moment.
      */
@@ -52,7 +52,7 @@ class TrajetService : Service() {
             // planned end is ARRET_MS old.
             Trajets.verifierArret(ctx)
             // Reschedules itself every 30 s until removeCallbacks in onDestroy or onStartCommand.
-            poignee.postDelayed(this, 30_000)
+            handler.postDelayed(this, 30_000)
         }
     }
 
@@ -125,14 +125,14 @@ class TrajetService : Service() {
         }
         // Removing first keeps a single watchdog when onStartCommand runs again on the same
         // instance.
-        poignee.removeCallbacks(surveillance)
-        poignee.postDelayed(surveillance, 30_000)
+        handler.removeCallbacks(surveillance)
+        handler.postDelayed(surveillance, 30_000)
         // Asks the system to recreate the service after it is killed; the null intent is accepted.
         return START_STICKY
     }
 
     override fun onDestroy() {
-        poignee.removeCallbacks(surveillance)
+        handler.removeCallbacks(surveillance)
         client.removeLocationUpdates(rappel)
         super.onDestroy()
     }

@@ -8,7 +8,7 @@ import java.text.Normalizer
 object VocabulaireVocal {
 
     /** Vocabulaire français (dédoublonné). */
-    fun getMOTS(): List<String> = MOTS_FR
+    val MOTS: List<String> get() = MOTS_FR
 
     private val MOTS_VEILLE: List<String> = listOf(
         "kapy","kapi","kapie","capi","cappy","capie","katy","kathy","cathy","katie","kati",
