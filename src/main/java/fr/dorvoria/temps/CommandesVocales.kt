@@ -284,7 +284,7 @@ object CommandesVocales {
     // punctuation and trailing separators, but not a trailing period.
     t = t.replace(Regex("^(?:euh|heu|alors|donc|bon|ben|uh|um|so|well|eh|pues|entonces|ah|also)\\s+", RegexOption.IGNORE_CASE), "")
       .replace(Regex("^(?:c['\u2019 ]est|est|it s|it is|es que|es ist)\\s+", RegexOption.IGNORE_CASE), "")
-      .replace(Regex("^[\\s:;,.\\-]+|[\\s:;,]+$"), "").take(200).trim()
+      .replace(Regex("^[\\s:;,.\\-]+|[\\s:;,]+$"), "").take(OBJET_MAX).trim()
     // Same capitalisation rule as objetTextuel: the first character is upper-cased and empty stays
     // empty.
     return if (t.isEmpty()) "" else t.substring(0, 1).uppercase() + t.substring(1)

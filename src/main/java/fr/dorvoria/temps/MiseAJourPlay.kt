@@ -14,6 +14,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 
@@ -49,10 +50,10 @@ class MiseAJourPlay(private val act: Activity) {
                 if (info.installStatus() == InstallStatus.DOWNLOADED) {
                     terminer(); return@addOnSuccessListener
                 }
-                // Type 0 is the flexible type in Play Core, the same type requested in the flow
-                // below. An update offered only as immediate is treated as none.
+                // The flexible type is the same type requested in the flow below. An update offered
+                // only as immediate is treated as none.
                 val flexibleDispo = info.updateAvailability() ==
-                    UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(0)
+                    UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)
                 if (!flexibleDispo) {
                     if (force) avis("Application à jour (version ${versionInstallee()}).")
                     return@addOnSuccessListener
@@ -62,7 +63,7 @@ class MiseAJourPlay(private val act: Activity) {
                 if (proposer || force) {
                     try {
                         if (!ecouteurPose) { manager.registerListener(ecouteur); ecouteurPose = true }
-                        manager.startUpdateFlowForResult(info, act, AppUpdateOptions.newBuilder(0).build(), CODE)
+                        manager.startUpdateFlowForResult(info, act, AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build(), CODE)
                         Store.journal(act, "Mise à jour du Play Store disponible : fenêtre de Google affichée")
                     } catch (e: Exception) {
                         Store.journal(act, "Mise à jour du Play Store : fenêtre impossible (${e.javaClass.simpleName})")

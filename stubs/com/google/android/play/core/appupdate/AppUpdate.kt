@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Context
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 
@@ -32,8 +33,7 @@ open class AppUpdateManager {
 class AppUpdateInfo(private val disponibilite: Int, private val etat: Int, private val flexible: Boolean) {
     fun updateAvailability() = disponibilite
     fun installStatus() = etat
-    /** Type 0 is the flexible type. */
-    fun isUpdateTypeAllowed(type: Int) = type == 0 && flexible
+    fun isUpdateTypeAllowed(type: Int) = type == AppUpdateType.FLEXIBLE && flexible
 }
 
 class AppUpdateOptions private constructor(private val type: Int) {

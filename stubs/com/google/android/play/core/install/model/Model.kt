@@ -1,6 +1,10 @@
 // Stand-in for Play Core's install constants: there is no Play Store on these machines.
 package com.google.android.play.core.install.model
 
+object AppUpdateType {
+    const val FLEXIBLE = 0
+}
+
 object InstallStatus {
     const val UNKNOWN = 0
     const val DOWNLOADED = 11
