@@ -370,18 +370,19 @@ object CommandesVocales {
       }
       // A fin word only counts when no finExclue pattern is present in the same trunk.
       val estFin = m.fin.containsMatchIn(scan) && !m.finExclue.containsMatchIn(scan)
+      val estDebut = m.debut.containsMatchIn(scan)
       // Sans mot de sens, le tronc reprend le sens du précédent.
       val sens: String? = when {
         // Debut is checked before fin, so a trunk containing words from both lists takes the
         // "debut" direction.
-        m.debut.containsMatchIn(scan) -> "debut"
+        estDebut -> "debut"
         // When neither word is present, the previous trunk's direction is used; it may still be
         // null.
         estFin -> "fin"
         else -> dernierSens
       }
       // Sans objet reconnu, ou sans mot de sens dans le tronc, un idiome suffit à désigner l'action.
-      if (obj == null || !(m.debut.containsMatchIn(scan) || estFin)) {
+      if (obj == null || !(estDebut || estFin)) {
         // Idiomes are tried when no object word or no direction word of its own was found ("on
         // roule" names the trip by its object words), and the first pattern in list order wins.
         val idiome = m.idiomes.firstOrNull { it.first.containsMatchIn(scan) }
